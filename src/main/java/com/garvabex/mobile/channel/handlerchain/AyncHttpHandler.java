@@ -1,0 +1,6 @@
+package com.garvabex.mobile.channel.handlerchain;
+
+public interface AyncHttpHandler
+{
+    AyncHttpHandlerEntity doHandler(AyncHttpHandlerEntity handlerEntity);
+}
