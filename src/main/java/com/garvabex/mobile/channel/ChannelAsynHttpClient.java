@@ -341,7 +341,8 @@ public class ChannelAsynHttpClient {
 	public RequestHandle get(Context context, String api,
 			ResponseHandlerInterface responseHandler) {
 
-		return get(context, api, null, null, null, null, responseHandler, null);
+		return get(context, api, null, null, null, null, responseHandler,
+				new RequestParams());
 	}
 
 	/**

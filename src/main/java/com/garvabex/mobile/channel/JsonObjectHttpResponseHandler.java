@@ -83,7 +83,7 @@ public abstract class JsonObjectHttpResponseHandler extends TextHttpResponseHand
 		if (responseString != null && !"".equals(responseString)) {
 			try {
 				if (failResposneClazz.equals(JSONObject.class)) {
-					failReponseObject = (JSONObject) parseResponse(responseString);
+					failReponseObject = parseResponse(responseString);
 				} else {
 					failReponseObject = objectMapper.readValue(responseString,
 							failResposneClazz);

@@ -217,7 +217,8 @@ public class AyncHttpHandlerEntity
     {
         try
         {
-            if (ChannelConstants.FILE_UPLOAD_TYPE.equals(requestType) || ChannelConstants.FILE_DOWNLOAD_TYPE.equals(requestType))
+            if (ChannelConstants.FILE_UPLOAD_TYPE.equals(requestType) || ChannelConstants.FILE_DOWNLOAD_TYPE.equals(requestType)
+                    || httpEntity != null)
             {
                 installParams();
             }
