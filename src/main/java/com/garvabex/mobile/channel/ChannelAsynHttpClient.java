@@ -9,6 +9,7 @@ import com.garvabex.mobile.channel.file.FileUtils;
 import com.garvabex.mobile.channel.handlerchain.AyncHttpHandler;
 import com.garvabex.mobile.channel.handlerchain.AyncHttpHandlerChain;
 import com.garvabex.mobile.channel.handlerchain.AyncHttpHandlerEntity;
+import com.garvabex.mobile.channel.utils.ChannelConstants;
 import com.garvabex.mobile.channel.utils.ChannelUtils;
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.RequestHandle;
@@ -140,7 +141,7 @@ public class ChannelAsynHttpClient {
 			RequestParams params, ResponseHandlerInterface responseHandler) {
 		HttpEntity httpEntity = paramsToEntity(params, responseHandler);
 		return post(context, api, null, null, httpEntity, null, responseHandler,
-				params, "uploadFile");
+				params, ChannelConstants.FILE_UPLOAD_TYPE);
 	}
 
 	/**
@@ -233,7 +234,7 @@ public class ChannelAsynHttpClient {
 
 		return post(context, api, "&&fileIdentify=" + fileIdentity + "&&fileSize="
 				+ lFileSize + "&&" + requestParams, null, entity, null,
-				responseHandler, params, "uploadFile");
+				responseHandler, params, ChannelConstants.FILE_UPLOAD_TYPE);
 	}
 
 	/**
@@ -249,7 +250,7 @@ public class ChannelAsynHttpClient {
 			RequestParams params, ResponseHandlerInterface responseHandler) {
 		HttpEntity httpEntity = paramsToEntity(params, responseHandler);
 		return post(context, api, null, null, httpEntity, null, responseHandler,
-				params, "downloadFile");
+				params, ChannelConstants.FILE_DOWNLOAD_TYPE);
 	}
 
 	/**
